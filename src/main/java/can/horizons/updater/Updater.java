@@ -19,7 +19,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 public class Updater {
 
 	public static String path = "";
-	public static final String updateURL = "https://updates.example/raw/horizonsUpdate";
+	public static final String updateURL = System.getProperty("horizons.updateURL", "https://updates.example/raw/horizonsUpdate");
 	
 	public static void main(String[] args) {
 		try {
@@ -38,7 +38,7 @@ public class Updater {
 			
 			File toCopy = getJarToCopy(md, folder);
 			// Target path is built from the working directory with its last 8 characters removed
-			File dest = new File(path.substring(0, path.length() - 8) + "\\versions\\horizons\\horizons.jar");
+			File dest = new File(path.substring(0, path.length() - 8) + "/versions/horizons/horizons.jar");
 			System.out.println(dest.getAbsolutePath());
 			File destParent = dest.getParentFile();
 			if (destParent != null)
