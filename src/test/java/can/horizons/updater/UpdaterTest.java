@@ -20,16 +20,19 @@ public class UpdaterTest {
 
 	File write(File folder, String name, String text) throws Exception {
 		File f = new File(folder, name);
-		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes("UTF-8"));
 		return f;
+	}
+
+	File record() throws Exception {
+		return write(tmp.getRoot(), "record", "{\"horizonsMD\": \"" + MD + "\"}");
 	}
 
 	@Test
 	public void mainInstallsTheDownloadedJar() throws Exception {
 		File updater = tmp.newFolder("game", "updater");
 		File jar = write(updater, MD + ".jar", "abc");
-		File record = write(tmp.getRoot(), "record", "{\"horizonsMD\": \"" + MD + "\"}");
+		File record = record();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Dhorizons.updateURL=" + record.toURI(), Updater.class.getName()).directory(updater).inheritIO().start();
 		assertEquals(0, p.waitFor());
@@ -58,8 +61,7 @@ public class UpdaterTest {
 
 	@Test
 	public void getJsonReadsTheRecordOrGivesNull() throws Exception {
-		File record = write(tmp.getRoot(), "record", "{\"horizonsMD\": \"" + MD + "\"}");
-		assertEquals(MD, Updater.getJson(record.toURI().toString()).get("horizonsMD").getAsString());
+		assertEquals(MD, Updater.getJson(record().toURI().toString()).get("horizonsMD").getAsString());
 		assertNull(Updater.getJson(new File(tmp.getRoot(), "missing").toURI().toString()));
 	}
 
