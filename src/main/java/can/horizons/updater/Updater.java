@@ -83,8 +83,7 @@ public class Updater {
 			request.connect();
 			JsonParser jp = new JsonParser(); 
 			JsonElement root = jp.parse(new InputStreamReader((InputStream) request.getContent())); 
-			JsonObject object = root.getAsJsonObject(); 
-			return object;
+			return root.getAsJsonObject();
 		} catch (Exception ex) {
 			System.out.println("Error reading json");
 			ex.printStackTrace();
